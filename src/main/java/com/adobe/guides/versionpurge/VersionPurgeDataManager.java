@@ -65,14 +65,15 @@ public class VersionPurgeDataManager {
     public void resetStore(Session session) throws RepositoryException {
         try {
             // Removing and re-adding empties the whole store at once. A failed remove, such as
-            // when the node is absent, is ignored so the reset still recreates it. Neither change
-            // is saved here.
+            // when the node is absent, is ignored so the reset still recreates it. Both changes
+            // are saved together below.
             session.getNode("/var/dxml/versionpurge/purgeinfo").remove();
         } catch (RepositoryException ignored) {
             //ignored
         }
 
         JcrUtils.getOrAddNode(session.getNode("/var/dxml/versionpurge"), "purgeinfo", "nt:unstructured");
+        session.save();
     }
 
     private BTree getBtree(Session session) throws RepositoryException {
