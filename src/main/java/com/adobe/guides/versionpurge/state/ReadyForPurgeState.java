@@ -31,6 +31,10 @@ public class ReadyForPurgeState extends VersionPurgeState {
 
     @Override
     public void acceptTask(Session session) {
+        // The state becomes PURGE_IN_PROGRESS before the job is added, as InitState does for the
+        // compute job, so a job that finishes at once is not overwritten; it stays so even if
+        // storing the job id fails.
+        context.setState(VersionPurgeStateEnum.PURGE_IN_PROGRESS, session);
         try {
             // No job properties are passed. The purge job reads its paths from the status
             // repository.
@@ -40,8 +44,6 @@ public class ReadyForPurgeState extends VersionPurgeState {
         } catch (RepositoryException e) {
             log.error("Error while creating purging job", e);
         }
-        // The state becomes PURGE_IN_PROGRESS even if storing the job id failed.
-        context.setState(VersionPurgeStateEnum.PURGE_IN_PROGRESS, session);
     }
 
     @Override
