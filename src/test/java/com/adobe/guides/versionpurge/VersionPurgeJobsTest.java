@@ -2,6 +2,7 @@ package com.adobe.guides.versionpurge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -87,12 +88,14 @@ class VersionPurgeJobsTest {
         queued.remove(0).run();
         fixture.post("operation=accept");
         assertEquals("PURGE_IN_PROGRESS", fixture.status().get("state").getAsString());
+        String computeReport = fixture.call("admin", "GET", VersionPurgeHost.REPORT_PATH, "").getHeader("Location");
 
         fixture.post("operation=abort");
 
         assertEquals("PURGING_ABORTED", fixture.status().get("state").getAsString());
-        fixture.session.refresh(false);
-        assertTrue(fixture.session.getNode("/var/dxml/versionpurge").hasProperty("reportPath"));
+        String abortReport = fixture.call("admin", "GET", VersionPurgeHost.REPORT_PATH, "").getHeader("Location");
+        assertTrue(abortReport.startsWith("/var/dxml/versionpurge/VersionPurgeReport_"));
+        assertNotEquals(computeReport, abortReport);
     }
 
     @Test
