@@ -2,6 +2,7 @@
 package com.adobe.fmdita.uuid.concrete;
 
 import com.adobe.fmdita.uuid.Reference;
+import com.adobe.fmdita.uuid.UuidUtils;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
@@ -23,7 +24,8 @@ public class PathConverter {
      */
     public Reference convert(Reference reference) {
         try {
-            return new Reference(session.getNodeByIdentifier(reference.getString()).getPath());
+            String path = UuidUtils.getPathFromUUID(reference.getString(), session);
+            return path == null ? reference : new Reference(path);
         } catch (RepositoryException e) {
             return reference;
         }
