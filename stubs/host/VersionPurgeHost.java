@@ -49,13 +49,16 @@ import javax.jcr.Repository;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
+import javax.jcr.security.Privilege;
 import javax.security.auth.Subject;
 import javax.servlet.Servlet;
 
 import org.apache.jackrabbit.api.JackrabbitRepository;
 import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.UserManager;
 import org.apache.jackrabbit.commons.JcrUtils;
+import org.apache.jackrabbit.commons.jackrabbit.authorization.AccessControlUtils;
 import org.apache.jackrabbit.oak.Oak;
 import org.apache.jackrabbit.oak.jcr.Jcr;
 import org.apache.jackrabbit.oak.segment.SegmentNodeStoreBuilders;
@@ -123,6 +126,13 @@ public class VersionPurgeHost {
         Session session = systemLogin();
         try {
             JcrUtils.getOrCreateByPath("/var/dxml/versionpurge/purgeinfo", "nt:unstructured", session);
+            // As on the content server, the administrators group has all rights.
+            UserManager userManager = ((JackrabbitSession) session).getUserManager();
+            Authorizable administrators = userManager.getAuthorizable("administrators");
+            if (administrators == null) {
+                administrators = userManager.createGroup("administrators");
+            }
+            AccessControlUtils.addAccessControlEntry(session, "/", administrators.getPrincipal(), new String[]{Privilege.JCR_ALL}, true);
             session.save();
         } finally {
             session.logout();

@@ -22,6 +22,8 @@ import javax.jcr.version.VersionIterator;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.Group;
+import org.apache.jackrabbit.api.security.user.UserManager;
 import org.apache.sling.servlethelpers.MockSlingHttpServletResponse;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -49,11 +51,15 @@ class VersionPurgeJobsTest {
     void statusIsForAdminsOnly() throws Exception {
         assertEquals("INIT", fixture.status().get("state").getAsString());
 
-        ((JackrabbitSession) fixture.session).getUserManager().createUser("bob", "bob");
+        UserManager userManager = ((JackrabbitSession) fixture.session).getUserManager();
+        userManager.createUser("bob", "bob");
+        ((Group) userManager.getAuthorizable("administrators")).addMember(userManager.createUser("eve", "eve"));
         fixture.session.save();
         MockSlingHttpServletResponse response = fixture.call("bob", "GET", VersionPurgeHost.PURGE_PATH, "");
         assertEquals(403, response.getStatus());
         assertEquals(403, fixture.call("bob", "POST", VersionPurgeHost.PURGE_PATH, START).getStatus());
+        assertEquals(200, fixture.call("eve", "GET", VersionPurgeHost.PURGE_PATH, "").getStatus());
+        assertEquals(200, fixture.call("eve", "POST", VersionPurgeHost.PURGE_PATH, START).getStatus());
     }
 
     @Test
