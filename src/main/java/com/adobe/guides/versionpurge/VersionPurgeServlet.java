@@ -133,7 +133,7 @@ public class VersionPurgeServlet extends SlingAllMethodsServlet {
             response.setContentType("application/json;charset=utf-8");
             response.setStatus(200);
             response.getWriter().write(gson.toJson(finalStatus));
-        } catch (UnsupportedOperationException e) {
+        } catch (UnsupportedOperationException | NumberFormatException e) {
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS, e.getMessage());
             ResponseUtils.updateStatusOfResponse(response,
                     400,
