@@ -86,6 +86,21 @@ class VersionPurgeJobsTest {
     }
 
     @Test
+    void acceptGoesOnPastAFileDeletedSinceTheCompute() throws Exception {
+        fixture.file("/content/docs/c.dita", 3);
+        fixture.post(START);
+        fixture.awaitState("READY_FOR_PURGE");
+        fixture.session.getNode("/content/docs/a.dita").remove();
+        fixture.session.save();
+
+        fixture.post("operation=accept");
+
+        assertEquals(3, fixture.awaitState("PURGING_COMPLETED").get("purgedCount").getAsLong());
+        assertEquals("1.0 RETAINED, 1.1 PURGE_FAILED, 1.2 RETAINED", stored("/content/docs/a.dita"));
+        assertEquals("1.0 RETAINED, 1.1 PURGED, 1.2 RETAINED", stored("/content/docs/c.dita"));
+    }
+
+    @Test
     void abortWhilePurgingWritesTheReport() throws Exception {
         List<Runnable> queued = new ArrayList<>();
         fixture = new HostFixture(queued::add);

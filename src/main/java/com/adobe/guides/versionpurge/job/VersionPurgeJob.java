@@ -69,13 +69,13 @@ public class VersionPurgeJob implements JobExecutor {
             paths = versionPurgeStatusRepository.getPurgePaths(session);
             for (String path : paths) {
                 List<VersionPurgeInfo> versionPurgeInfoList = versionPurgeDataManager.getVersionPurgeInfo(path, session);
-                // One version history per path is shared by all of that path's entries.
-                VersionHistory history = session.getWorkspace().getVersionManager().getVersionHistory(path);
                 for (VersionPurgeInfo versionPurgeInfo : versionPurgeInfoList) {
                     if (versionPurgeInfo.getStatus() == VersionPurgeInfo.Status.TO_PURGE) {
-                        // A failed removal is recorded on its entry as PURGE_FAILED with the
-                        // exception message. The loop then goes on, and the job is not failed.
+                        // A failed removal, also of a path deleted or made non-versionable since the
+                        // compute, is recorded on its entry as PURGE_FAILED with the exception
+                        // message. The loop then goes on, and the job is not failed.
                         try {
+                            VersionHistory history = session.getWorkspace().getVersionManager().getVersionHistory(path);
                             // Remove version using string name
                             history.removeVersion(versionPurgeInfo.getVersionName());
                             versionPurgeInfo.setStatus(VersionPurgeInfo.Status.PURGED);
