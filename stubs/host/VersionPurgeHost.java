@@ -296,23 +296,26 @@ public class VersionPurgeHost {
                 "getTopic", args -> topic,
                 "getProperty", args -> args.length == 1 ? properties.get(args[0]) : ((Class<?>) args[1]).cast(properties.get(args[0]))));
         JobExecutionContext.ResultBuilder resultBuilder = standIn(JobExecutionContext.ResultBuilder.class, Map.of(
-                "succeeded", args -> result(true),
-                "failed", args -> result(false)));
+                "succeeded", args -> result("succeeded"),
+                "failed", args -> result("failed"),
+                "cancelled", args -> result("cancelled")));
         JobExecutionContext context = standIn(JobExecutionContext.class, Map.of(
                 "isStopped", args -> stoppedJobs.contains(id),
                 "result", args -> resultBuilder));
         jobRunner.execute(() -> {
             JobExecutionResult result = jobExecutors.get(topic).process(job, context);
-            log.info("Job {} {}", id, result.succeeded() ? "succeeded" : "failed");
+            log.info("Job {} {}", id, result.getMessage());
         });
         return job;
     }
 
-    private static JobExecutionResult result(boolean succeeded) {
+    // A result whose message is its outcome: succeeded, failed or cancelled.
+    private static JobExecutionResult result(String outcome) {
         return standIn(JobExecutionResult.class, Map.of(
-                "succeeded", args -> succeeded,
-                "failed", args -> !succeeded,
-                "cancelled", args -> false));
+                "succeeded", args -> outcome.equals("succeeded"),
+                "failed", args -> outcome.equals("failed"),
+                "cancelled", args -> outcome.equals("cancelled"),
+                "getMessage", args -> outcome));
     }
 
     // Calls each bindXxx method of the component with the component or service of its type, as

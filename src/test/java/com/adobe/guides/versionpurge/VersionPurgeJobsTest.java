@@ -117,6 +117,10 @@ class VersionPurgeJobsTest {
         String abortReport = fixture.call("admin", "GET", VersionPurgeHost.REPORT_PATH, "").getHeader("Location");
         assertTrue(abortReport.startsWith("/var/dxml/versionpurge/VersionPurgeReport_"));
         assertNotEquals(computeReport, abortReport);
+        // The purge job, started only now, finds itself stopped.
+        queued.remove(0).run();
+        assertEquals("PURGING_ABORTED", fixture.status().get("state").getAsString());
+        assertEquals("1.0 RETAINED, 1.1 TO_PURGE, 1.2 RETAINED", stored("/content/docs/a.dita"));
     }
 
     @Test
@@ -194,14 +198,14 @@ class VersionPurgeJobsTest {
     }
 
     @Test
-    void abortEndsAbortedWhenStoppingTheJobFails() throws Exception {
+    void abortKeepsPurgingWhenTheJobCannotBeStopped() throws Exception {
         // No job id is stored, so looking the job up to stop it fails.
         fixture.session.getNode("/var/dxml/versionpurge").setProperty("state", "PURGE_IN_PROGRESS");
         fixture.session.save();
 
         assertEquals(200, fixture.post("operation=abort").getStatus());
 
-        assertEquals("PURGING_ABORTED", fixture.status().get("state").getAsString());
+        assertEquals("PURGE_IN_PROGRESS", fixture.status().get("state").getAsString());
     }
 
     private String stored(String path) throws Exception {

@@ -68,6 +68,12 @@ public class VersionPurgeJob implements JobExecutor {
             int purgedCount = 0;
             paths = versionPurgeStatusRepository.getPurgePaths(session);
             for (String path : paths) {
+                // An abort stops the job; it has already saved the report and the aborted state, so
+                // only the results written since the last status update are saved here.
+                if (jobExecutionContext.isStopped()) {
+                    session.save();
+                    return jobExecutionContext.result().cancelled();
+                }
                 List<VersionPurgeInfo> versionPurgeInfoList = versionPurgeDataManager.getVersionPurgeInfo(path, session);
                 for (VersionPurgeInfo versionPurgeInfo : versionPurgeInfoList) {
                     if (versionPurgeInfo.getStatus() == VersionPurgeInfo.Status.TO_PURGE) {

@@ -26,15 +26,15 @@ public class PurgeInProgressState extends VersionPurgeState {
     public void abortTask(Session session) {
         try {
             // Stops the purge job by its stored id, then saves a report covering what was purged
-            // up to that point.
+            // up to that point. The state becomes PURGING_ABORTED once the job is stopped, even if
+            // writing the report fails; if the job id cannot be read, it stays PURGE_IN_PROGRESS.
             String jobId = versionPurgeStatusRepository.getJobId(session);
             jobManager.stopJobById(jobId);
+            context.setState(VersionPurgeStateEnum.PURGING_ABORTED, session);
             versionPurgeReportingService.generateAndSaveReport(session);
         } catch (RepositoryException | ApplicationException e) {
             log.error("Error while aborting task", e);
         }
-        // The state becomes PURGING_ABORTED even if stopping the job or writing the report failed.
-        context.setState(VersionPurgeStateEnum.PURGING_ABORTED, session);
     }
 
     @Override

@@ -32,17 +32,21 @@ public class ReadyForPurgeState extends VersionPurgeState {
     @Override
     public void acceptTask(Session session) {
         // The state becomes PURGE_IN_PROGRESS before the job is added, as InitState does for the
-        // compute job, so a job that finishes at once is not overwritten; it stays so even if
-        // storing the job id fails.
+        // compute job, so a job that finishes at once is not overwritten.
         context.setState(VersionPurgeStateEnum.PURGE_IN_PROGRESS, session);
+        String jobId = null;
         try {
             // No job properties are passed. The purge job reads its paths from the status
             // repository.
             Job job = jobManager.addJob("guides/versionpurge/purge", new HashMap<>());
-            String jobId = job.getId();
+            jobId = job.getId();
             versionPurgeStatusRepository.setJobId(session, jobId);
         } catch (RepositoryException e) {
             log.error("Error while creating purging job", e);
+            // Without its stored id an abort could not stop the job, so it is stopped here and the
+            // run goes back to READY_FOR_PURGE.
+            jobManager.stopJobById(jobId);
+            context.setState(VersionPurgeStateEnum.READY_FOR_PURGE, session);
         }
     }
 
