@@ -208,6 +208,20 @@ class VersionPurgeJobsTest {
         assertEquals("PURGE_IN_PROGRESS", fixture.status().get("state").getAsString());
     }
 
+    @Test
+    void resetWhileComputingStopsTheComputeJob() throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        fixture = new HostFixture(queued::add);
+        fixture.file("/content/docs/a.dita", 3);
+        fixture.post(START);
+        fixture.post("operation=reset");
+
+        queued.remove(0).run();
+
+        assertEquals("INIT", fixture.status().get("state").getAsString());
+        assertFalse(fixture.session.getNode("/var/dxml/versionpurge/purgeinfo").hasProperty("_content_docs_a.dita"));
+    }
+
     private String stored(String path) throws Exception {
         fixture.session.refresh(false);
         return new VersionPurgeDataManager().getVersionPurgeInfo(path, fixture.session).stream()

@@ -119,6 +119,11 @@ public class VersionPurgeComputeJob implements JobExecutor {
                 Map<String, Set<String>> reviewVersionUsageMap = reviewVersionUsageInfoService.getVersionsUsedInReview(paths, session);
 
                 for (String path : paths) {
+                    // A reset stops the job and has already set INIT; nothing has been saved yet, so
+                    // the job ends without its results and without setting a state.
+                    if (jobExecutionContext.isStopped()) {
+                        return jobExecutionContext.result().cancelled();
+                    }
                     List<VersionPurgeInfo> versionPurgeInfoList = computeVersionsForPath(path, session, baselineVersionUsageMap, translationVersionUsageMap, reviewVersionUsageMap, maxAge, minVersions);
                     versionPurgeDataManager.setVersionPurgeInfo(path, versionPurgeInfoList, session);
                 }
