@@ -222,6 +222,33 @@ class VersionPurgeJobsTest {
         assertFalse(fixture.session.getNode("/var/dxml/versionpurge/purgeinfo").hasProperty("_content_docs_a.dita"));
     }
 
+    @Test
+    void aJobWhoseIdCannotBeStoredIsStopped() throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        fixture = new HostFixture(queued::add);
+        fixture.file("/content/docs/a.dita", 3);
+        Node store = fixture.session.getNode("/var/dxml/versionpurge");
+        // A single id cannot be written over a multi-valued property.
+        store.setProperty("jobId", new String[] {"none"});
+        fixture.session.save();
+        fixture.post(START);
+        queued.remove(0).run();
+        assertEquals("COMPUTE_IN_PROGRESS", fixture.status().get("state").getAsString());
+
+        fixture.post("operation=reset");
+        store.getProperty("jobId").remove();
+        fixture.session.save();
+        fixture.post(START);
+        queued.remove(0).run();
+        store.getProperty("jobId").remove();
+        store.setProperty("jobId", new String[] {"none"});
+        fixture.session.save();
+        fixture.post("operation=accept");
+        queued.remove(0).run();
+        assertEquals("READY_FOR_PURGE", fixture.status().get("state").getAsString());
+        assertEquals("1.0 RETAINED, 1.1 TO_PURGE, 1.2 RETAINED", stored("/content/docs/a.dita"));
+    }
+
     private String stored(String path) throws Exception {
         fixture.session.refresh(false);
         return new VersionPurgeDataManager().getVersionPurgeInfo(path, fixture.session).stream()

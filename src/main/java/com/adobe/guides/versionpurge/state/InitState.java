@@ -41,6 +41,7 @@ public class InitState extends VersionPurgeState {
 
     @Override
     public void startCompute(Session session, VersionPurgeRequestDto requestDto) {
+        String jobId = null;
         try {
             // The request is stored before the state changes and before the job is queued.
             versionPurgeStatusRepository.setVersionPurgeRequestDto(session, requestDto);
@@ -55,7 +56,7 @@ public class InitState extends VersionPurgeState {
             props.put(MIN_VERSIONS_PARAM, requestDto.getMinVersions());
             Job job = jobManager.addJob("guides/versionpurge/compute", props);
             // A null job or a null job id is treated as a failure to start.
-            String jobId = job != null ? job.getId() : null;
+            jobId = job != null ? job.getId() : null;
             if (jobId == null) {
                 // Caught just below and logged, so the caller never sees this exception.
                 throw new IllegalArgumentException("Unable to start job for path: " + requestDto.getPath());
@@ -63,6 +64,11 @@ public class InitState extends VersionPurgeState {
             versionPurgeStatusRepository.setJobId(session, job.getId());
         } catch (RepositoryException | IllegalArgumentException e) {
             log.error("Unable to start compute job", e);
+            // A job whose id cannot be stored could not be stopped by a reset, so it is stopped
+            // here, and the state stays as when adding fails.
+            if (jobId != null) {
+                jobManager.stopJobById(jobId);
+            }
         }
     }
 
