@@ -61,24 +61,24 @@ public class VersionPurgeContext {
     }
 
     // session.save() also persists any other pending changes made in this session. A failure is
-    // only logged.
+    // thrown to the caller, so the transition is not taken as persisted.
     private void updateStatusInRepository(Session session) {
         try {
             versionPurgeStatusRepository.setVersionPurgeStatus(session, purgeStatus);
             session.save();
         } catch (RepositoryException e) {
-            log.error("Error while setting status", e);
+            throw new IllegalStateException("Error while setting status", e);
         }
     }
 
-    // On a repository error the previously cached state and status are kept and returned.
+    // On a repository error nothing is returned: the failure is thrown to the caller.
     private void refreshStatus(Session session) {
         try {
             VersionPurgeStatus status = versionPurgeStatusRepository.getVersionPurgeStatus(session);
             this.purgeStatus = status;
             state = versionPurgeStateFactory.getState(this, status.getState());
         } catch (RepositoryException e) {
-            log.error("Error while getting status", e);
+            throw new IllegalStateException("Error while getting status", e);
         }
     }
 
