@@ -79,8 +79,8 @@ public class BaselineVersionUsageInfoService {
         // A map without a baselines node contributes an empty list; every child node of it is read
         // as a baseline.
         if (session.nodeExists(baselinesNodePath)) {
-            Node BaselinesNode = session.getNode(baselinesNodePath);
-            NodeIterator iterator = BaselinesNode.getNodes();
+            Node baselinesNode = session.getNode(baselinesNodePath);
+            NodeIterator iterator = baselinesNode.getNodes();
             while (iterator.hasNext()) {
 
                 Node baselineNode = iterator.nextNode();
@@ -119,8 +119,8 @@ public class BaselineVersionUsageInfoService {
             result.put(directRef.coPath, directRef.selectedVersion);
         }
 
-        for(BaselineRef directRef : baseline.indirectRefs) {
-            result.put(directRef.coPath, directRef.selectedVersion);
+        for(BaselineRef indirectRef : baseline.indirectRefs) {
+            result.put(indirectRef.coPath, indirectRef.selectedVersion);
         }
         return result;
     }
