@@ -47,7 +47,7 @@ public class TranslationVersionUsageInfoService {
     private Set<String> getVersionsUsedInTranslation(String path, Session session) throws RepositoryException, ApplicationException {
         Optional<Map<String, Map<String, TranslationVersionMap>>> translatedVersionMap = translationUtils.getTranslatedVersionMap(path, session);
         return translatedVersionMap.map(stringMapMap -> stringMapMap.values().stream()
-                .flatMap(entrySet -> entrySet.keySet().stream())
+                .flatMap(innerMap -> innerMap.keySet().stream())
                 .collect(Collectors.toSet())).orElseGet(HashSet::new);
     }
 
