@@ -156,7 +156,6 @@ public class VersionPurgeServlet extends SlingAllMethodsServlet {
         Session session = request.getResourceResolver().adaptTo(Session.class);
         VersionPurgeStatus status = versionPurgeContext.getStatus(session);
 
-        Gson gson = new Gson();
         response.setContentType("application/json;charset=utf-8");
         response.setStatus(200);
         response.getWriter().write(gson.toJson(status));
