@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -139,7 +138,7 @@ public class VersionPurgeReportingService {
         // The value is converted to a String first so MessageFormat does not insert grouping
         // separators. For example, 1234567890123 gives "VersionPurgeReport_1234567890123.csv", not
         // "1,234,567,890,123".
-        String timeStamp = Long.toString(new Timestamp(System.currentTimeMillis()).getTime());
+        String timeStamp = Long.toString(System.currentTimeMillis());
 
         return MessageFormat.format("VersionPurgeReport_{0}.csv", timeStamp);
     }
