@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
@@ -33,7 +34,7 @@ public class VersionPurgeReportServlet extends SlingAllMethodsServlet {
             response.sendRedirect(redirectionURI);
         } catch (RepositoryException e) {
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.PATH_NOT_FOUND, e.getMessage());
-            ResponseUtils.updateStatusOfResponse(response, 404, error.toString(), "application/json;charset=utf-8");
+            ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_NOT_FOUND, error.toString(), "application/json;charset=utf-8");
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
@@ -55,7 +56,7 @@ public class VersionPurgeServlet extends SlingAllMethodsServlet {
         // The check runs before any parameter is read, so non-admins get a 403 whatever they send.
         if (!isAdmin(request)) {
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Only Admins can access");
-            ResponseUtils.updateStatusOfResponse(response, 403, error.toString(), "application/json;charset=utf-8");
+            ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_FORBIDDEN, error.toString(), "application/json;charset=utf-8");
             return;
         }
 
@@ -73,7 +74,7 @@ public class VersionPurgeServlet extends SlingAllMethodsServlet {
         if (versionPurgeOperation == null) {
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS, "Invalid operation: " + operation);
             ResponseUtils.updateStatusOfResponse(response,
-                    400,
+                    HttpServletResponse.SC_BAD_REQUEST,
                     error.toString(),
                     "application/json;charset=utf-8");
             return;
@@ -124,19 +125,19 @@ public class VersionPurgeServlet extends SlingAllMethodsServlet {
                 default:
                     DxmlApiError error = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS, "Invalid operation: " + operation);
                     ResponseUtils.updateStatusOfResponse(response,
-                            400,
+                            HttpServletResponse.SC_BAD_REQUEST,
                             error.toString(),
                             "application/json;charset=utf-8");
                     return;
             }
 
             response.setContentType("application/json;charset=utf-8");
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.getWriter().write(gson.toJson(finalStatus));
         } catch (UnsupportedOperationException | NumberFormatException e) {
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS, e.getMessage());
             ResponseUtils.updateStatusOfResponse(response,
-                    400,
+                    HttpServletResponse.SC_BAD_REQUEST,
                     error.toString(),
                     "application/json;charset=utf-8");
         }
@@ -147,7 +148,7 @@ public class VersionPurgeServlet extends SlingAllMethodsServlet {
         if (!isAdmin(request)) {
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Only Admins can access");
             ResponseUtils.updateStatusOfResponse(response,
-                    403,
+                    HttpServletResponse.SC_FORBIDDEN,
                     error.toString(),
                     "application/json;charset=utf-8");
             return;
@@ -157,7 +158,7 @@ public class VersionPurgeServlet extends SlingAllMethodsServlet {
         VersionPurgeStatus status = versionPurgeContext.getStatus(session);
 
         response.setContentType("application/json;charset=utf-8");
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         response.getWriter().write(gson.toJson(status));
     }
 
